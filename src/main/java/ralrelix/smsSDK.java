@@ -405,7 +405,7 @@ public class smsSDK {
 					StringToBytes("JAVA",bT,iStart+iLen,32);  iLen+=32; 
 					StringToBytes(SendMsg[i1].strMobile,bT,iStart+iLen,32);  iLen+=32; 
 					StringToBytes(strMsg2,bT,iStart+iLen,180);  iLen+=180; 
-					if ( SendMsg[i1].dTimer!=null && SendMsg[i1].dTimer.getYear()>2004 ){
+					if ( SendMsg[i1].dTimer!=null && SendMsg[i1].dTimer.getYear()+1900>2004 ){
 						WordToBytes(SendMsg[i1].dTimer.getYear(),bT,iStart+iLen);  iLen+=2; 
 						WordToBytes(SendMsg[i1].dTimer.getMonth(),bT,iStart+iLen);  iLen+=2; 		//0-based for civil
 						iLen+=2; 
@@ -913,13 +913,13 @@ public class smsSDK {
 			strRecv.lUserID=m_gUserID;
 			iLen=strRecv.ToBytes(bTemp,0);
 			m_gSocket.SendFrame((byte)99,bTemp,iLen);
-			m_gSocket.SendFrame((byte)39,bTemp,iLen);
 			// 黑名单查询
 			str_Back strBack=new str_Back();
 			strBack.lCorpID=m_gCorpID;
 			strBack.lUserID=m_gUserID;
 			iLen=strBack.ToBytes(bTemp,0);
 			m_gSocket.SendFrame((byte)-17,bTemp,iLen);
+			m_gSocket.SendFrame((byte)39,bTemp,iLen);	//its reply ends the wait below: asked last, after the blacklist
 
 			m_gStatus=-1000;
 			lTime=System.currentTimeMillis();
