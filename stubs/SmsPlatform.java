@@ -190,10 +190,11 @@ public class SmsPlatform {
 				m_CorpBalance.put(a.iCorpID,m_CorpBalance.get(a.iCorpID)-1);
 			else
 				a.iBalance--;
+			Calendar dTimer=GetTime(b,iStart+300);
 			int iStatus=1;
 			if ( GetInt(b,iStart)==1 )
 				iStatus=2;
-			else if ( GetTime(b,iStart+300)!=null && GetTime(b,iStart+300).after(Calendar.getInstance()) )
+			else if ( dTimer!=null && dTimer.after(Calendar.getInstance()) )
 				iStatus=3;
 			m_Status.put(iSmsID,iStatus);
 			String strMobile=GetString(b,iStart+88,32);
