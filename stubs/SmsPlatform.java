@@ -219,12 +219,12 @@ public class SmsPlatform {
 		return r;
 	}
 
-	//time: year-1900, 0-based month, -, day, hour, minute, second, -; all zero for none
+	//time: year, month 1-12, -, day, hour, minute, second, -; all zero for none
 	static Calendar GetTime(byte[] b,int iStart){
 		if ( GetWord(b,iStart)==0 )
 			return null;
 		Calendar t=Calendar.getInstance();
-		t.set(GetWord(b,iStart)+1900,GetWord(b,iStart+2),GetWord(b,iStart+6),GetWord(b,iStart+8),GetWord(b,iStart+10),GetWord(b,iStart+12));
+		t.set(GetWord(b,iStart),GetWord(b,iStart+2)-1,GetWord(b,iStart+6),GetWord(b,iStart+8),GetWord(b,iStart+10),GetWord(b,iStart+12));
 		return t;
 	}
 	static void PutRecvMsg(RecvMsg msg,byte[] r,int iStart,int iNumLen,int iMsgLen){
@@ -232,7 +232,7 @@ public class SmsPlatform {
 		PutString(msg.strSendNum,r,iStart,iNumLen); iStart+=iNumLen;
 		PutString(msg.strRecvNum,r,iStart,iNumLen); iStart+=iNumLen;
 		System.arraycopy(msg.bMsg,0,r,iStart,Math.min(msg.bMsg.length,iMsgLen)); iStart+=iMsgLen;
-		int[] iTime={ msg.dRecvTime.get(Calendar.YEAR)-1900, msg.dRecvTime.get(Calendar.MONTH), 0,
+		int[] iTime={ msg.dRecvTime.get(Calendar.YEAR), msg.dRecvTime.get(Calendar.MONTH)+1, 0,
 			msg.dRecvTime.get(Calendar.DAY_OF_MONTH), msg.dRecvTime.get(Calendar.HOUR_OF_DAY),
 			msg.dRecvTime.get(Calendar.MINUTE), msg.dRecvTime.get(Calendar.SECOND), 0 };
 		for(int i=0;i<8;i++){

@@ -184,7 +184,7 @@ public class smsSDK {
             
             return iLen; 
         }
-        public int FromBytes(byte[] bT,int iStart,int iType)
+        public synchronized int FromBytes(byte[] bT,int iStart,int iType)
         {
             int iLen=0; 
             lRetCount=BytesToInt(bT,iStart+iLen); iLen+=4; 
@@ -207,14 +207,14 @@ public class smsSDK {
 				int iMin=BytesToWord(bT,iStart+iLen); iLen+=2; 
 				int iSec=BytesToWord(bT,iStart+iLen); iLen+=2; 
 				iLen+=2; 
-				RecvMsg[iMsgEnd].dRecvTime=new Date(iYear,iMon,iDay,iHour,iMin,iSec);
+				RecvMsg[iMsgEnd].dRecvTime=new Date(iYear-1900,iMon-1,iDay,iHour,iMin,iSec);
 				iMsgEnd++;
 				if ( iMsgEnd>=iMsgAll )
 					iMsgEnd=0;
 			}
             return iLen; 
         }
-		public int GetNextMsg(str_RecvMsg msg){
+		public synchronized int GetNextMsg(str_RecvMsg msg){
 			int iCount=-1;
 			if ( iMsgBegin==iMsgEnd )
 				return iCount;
@@ -406,8 +406,8 @@ public class smsSDK {
 					StringToBytes(SendMsg[i1].strMobile,bT,iStart+iLen,32);  iLen+=32; 
 					StringToBytes(strMsg2,bT,iStart+iLen,180);  iLen+=180; 
 					if ( SendMsg[i1].dTimer!=null && SendMsg[i1].dTimer.getYear()+1900>2004 ){
-						WordToBytes(SendMsg[i1].dTimer.getYear(),bT,iStart+iLen);  iLen+=2; 
-						WordToBytes(SendMsg[i1].dTimer.getMonth(),bT,iStart+iLen);  iLen+=2; 		//0-based for civil
+						WordToBytes(SendMsg[i1].dTimer.getYear()+1900,bT,iStart+iLen);  iLen+=2; 
+						WordToBytes(SendMsg[i1].dTimer.getMonth()+1,bT,iStart+iLen);  iLen+=2; 		//1-based on the wire
 						iLen+=2; 
 						WordToBytes(SendMsg[i1].dTimer.getDate(),bT,iStart+iLen);  iLen+=2; 
 						WordToBytes(SendMsg[i1].dTimer.getHours(),bT,iStart+iLen);  iLen+=2; 
@@ -724,7 +724,7 @@ public class smsSDK {
 		public void run()
         {
 			boolean	bReConnect=false;
-            while (m_gRun) {
+            while (m_gRun && m_gSocket==this) {
 
                 if ( m_bConnect == true ){
 					bReConnect=false;
@@ -829,6 +829,7 @@ public class smsSDK {
 				} catch (InterruptedException e) {
 				}
             }
+			DisConnect();
         }
     };
 
@@ -908,6 +909,7 @@ public class smsSDK {
 				m_gStatus=-3;
 		}
 		if ( m_gStatus==0 )	{ //查询所有信息
+			m_gStatus=-1000;
 			str_Recv strRecv=new str_Recv();
 			strRecv.lCorpID=m_gCorpID;
 			strRecv.lUserID=m_gUserID;
@@ -921,7 +923,6 @@ public class smsSDK {
 			m_gSocket.SendFrame((byte)-17,bTemp,iLen);
 			m_gSocket.SendFrame((byte)39,bTemp,iLen);	//its reply ends the wait below: asked last, after the blacklist
 
-			m_gStatus=-1000;
 			lTime=System.currentTimeMillis();
 			while ( m_gStatus==-1000 ){
 				long lTime2=System.currentTimeMillis();
@@ -996,7 +997,10 @@ public class smsSDK {
 		m_gSendMsg=sendMsg;
 		m_gSendMsgCount=iSendCount;
 
-		byte[] bTemp=new byte[2048*iSendCount];
+		int iParts=0;	//a part takes 332 bytes
+		for(int i=0;i<iSendCount;i++)
+			iParts+=(sendMsg[i].strMsg+m_gLogin.szQJCM).length()/Math.min(m_gLogin.lMaxSmsLen,67)+1;
+		byte[] bTemp=new byte[4+332*iParts];
 		int iLen=strSend.ToBytes(bTemp,0);
 		m_gSocket.SendFrame((byte)101,bTemp,iLen);
 		long lTime=System.currentTimeMillis();

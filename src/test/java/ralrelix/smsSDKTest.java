@@ -76,10 +76,15 @@ public class smsSDKTest {
 	}
 
 	@Test
-	void connectGivesLoginStateSignatureAndMaxLength(){
+	void connectGivesLoginStateSignatureAndMaxLength() throws Exception {
 		smsSDK sdk=Login("alice","alice123");
 		assertEquals("[ACME]",sdk.Sms_GetCM());
 		assertEquals(70,sdk.Sms_GetMaxLen());
+		//connecting again ends the first link's thread
+		Thread first=sdk.m_gSocket;
+		assertEquals(0,sdk.Sms_Connect(HOST,1001,"alice","alice123",5));
+		first.join(5000);
+		assertFalse(first.isAlive(),"first link's thread still runs");
 		sdk.Sms_DisConnect();
 
 		assertEquals(-4,new smsSDK().Sms_Connect(HOST,1001,"alice","wrong",5));
@@ -100,6 +105,7 @@ public class smsSDKTest {
 		assertEquals(strLong.substring(0,70)+"[ACME]",got.get(0).strMsg);
 		assertEquals(strLong.substring(70)+"[ACME]",got.get(1).strMsg);
 		assertEquals("short[ACME]",got.get(2).strMsg);
+		assertEquals(8,alice.Sms_Send(new str_SendMsg[]{ Msg("13800000000","x".repeat(500)) },1));
 
 		alice.Sms_SetCMLocation(1);
 		assertEquals(1,alice.Sms_Send(new str_SendMsg[]{ Msg("8002","before") },1));
