@@ -999,7 +999,7 @@ public class smsSDK {
 
 		int iParts=0;	//a part takes 332 bytes
 		for(int i=0;i<iSendCount;i++)
-			iParts+=(sendMsg[i].strMsg+m_gLogin.szQJCM).length()/Math.min(m_gLogin.lMaxSmsLen,67)+1;
+			iParts+=(sendMsg[i].strMsg+strSend.strCM).length()/Math.min(strSend.lMaxMsgLen,strSend.lMaxMsgLen_All-3)+1;
 		byte[] bTemp=new byte[4+332*iParts];
 		int iLen=strSend.ToBytes(bTemp,0);
 		m_gSocket.SendFrame((byte)101,bTemp,iLen);
