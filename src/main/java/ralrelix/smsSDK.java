@@ -494,7 +494,7 @@ public class smsSDK {
         public int   lRetCount=0;
         public int   lSmsUsed=0;    //短信剩余
         public int 	lCorpSmsUsed=0;
-        public int		lUsedSmsUsed=0;
+        public int		lUserSmsUsed=0;
         
         public int ToBytes(byte[] bT,int iStart) 
         { 
@@ -515,9 +515,9 @@ public class smsSDK {
             iLen+=16; 
             iLen+=16;
 			iLen+=20; 
-			lUsedSmsUsed=BytesToInt(bT,iStart+iLen); iLen+=4; 
-            lSmsUsed=lUsedSmsUsed;
-			if ( lUsedSmsUsed == -100 )
+			lUserSmsUsed=BytesToInt(bT,iStart+iLen); iLen+=4; 
+            lSmsUsed=lUserSmsUsed;
+			if ( lUserSmsUsed == -100 )
 			{
 				lSmsUsed=lCorpSmsUsed;  //子帐号共享
 			}
