@@ -1027,11 +1027,11 @@ public class smsSDK {
     //-------------------------- 接收短信
 	/** 
 	* 接收短信 
-	* @param sendMsg 返回接收到的短信对象
+	* @param recvMsg 返回接收到的短信对象
 	* @return 如果>=0，则为未取到短信数, =-1没有收到短信
 	* */ 
-    public int Sms_Get(str_RecvMsg sendMsg){
-    	int lSmsCount=m_gMsgRecv.GetNextMsg(sendMsg);
+    public int Sms_Get(str_RecvMsg recvMsg){
+    	int lSmsCount=m_gMsgRecv.GetNextMsg(recvMsg);
         return(lSmsCount);
     }
     //-------------------------- 查询发送结果
