@@ -552,7 +552,7 @@ public class smsSDK {
         final int RECV_BUF=204800;
         byte[] m_recvBuf;
         int m_iRecvLen; 
-        int m_iMastRecvLen; 
+        int m_iMustRecvLen; 
         boolean m_bRecvHead; 
         str_Socket_Head  m_SocketHead;
 		long	m_lSendTime=0;
@@ -573,7 +573,7 @@ public class smsSDK {
         private SmsSocket(){
             m_recvBuf=new byte[RECV_BUF]; 
             m_iRecvLen=0; 
-            m_iMastRecvLen=0; 
+            m_iMustRecvLen=0; 
             m_bRecvHead=true; 
             m_SocketHead=new str_Socket_Head();
             m_strHost=DEFAULT_HOST;
@@ -586,7 +586,7 @@ public class smsSDK {
             if ( m_bConnect ) return(0);
             
             m_iRecvLen=0; 
-            m_iMastRecvLen=0; 
+            m_iMustRecvLen=0; 
             m_bRecvHead=true; 
             try 
             {
@@ -623,7 +623,7 @@ public class smsSDK {
         public int DisConnect()
         {
             m_iRecvLen=0; 
-            m_iMastRecvLen=0; 
+            m_iMustRecvLen=0; 
             m_bRecvHead=true; 
             m_bConnect=false;
             try {
@@ -738,8 +738,8 @@ public class smsSDK {
 								if ( m_iRecvLen+iLen > str_Socket_Head.RECV_SOCKET_HEAD_LEN )
 									iLen=str_Socket_Head.RECV_SOCKET_HEAD_LEN-m_iRecvLen;
 							} else {		//接收正文
-								if ( m_iRecvLen+iLen	> m_iMastRecvLen )
-									iLen=m_iMastRecvLen-m_iRecvLen;
+								if ( m_iRecvLen+iLen	> m_iMustRecvLen )
+									iLen=m_iMustRecvLen-m_iRecvLen;
 							}
 							int iLen2=0;
 							iLen2=m_is.read(m_recvBuf,m_iRecvLen,iLen);
@@ -755,45 +755,45 @@ public class smsSDK {
 									} else {
 										m_iRecvLen=0;
 										m_bRecvHead=false;
-										m_iMastRecvLen=m_SocketHead.lFrameLen;
+										m_iMustRecvLen=m_SocketHead.lFrameLen;
 									}
 								}
 							}
 
-							if ( m_bRecvHead==false && m_iRecvLen == m_iMastRecvLen ){		//接收完正文
+							if ( m_bRecvHead==false && m_iRecvLen == m_iMustRecvLen ){		//接收完正文
 								m_bRecvHead=true;
 								m_iRecvLen=0;
-								m_iMastRecvLen=0;
+								m_iMustRecvLen=0;
 								m_lRecvTime=System.currentTimeMillis();
 								m_bRecvFrame=true;
 							
 								switch ( m_SocketHead.lFuncType ){
 								case   1:		//登陆
-									Process_Login(m_recvBuf,0,m_iMastRecvLen);
+									Process_Login(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case   53:	//接收短信1
-									Process_Recv(m_recvBuf,0,m_iMastRecvLen,1);
+									Process_Recv(m_recvBuf,0,m_iMustRecvLen,1);
 									break;
 								case   99:
-									Process_Recv(m_recvBuf,0,m_iMastRecvLen,2);
+									Process_Recv(m_recvBuf,0,m_iMustRecvLen,2);
 									break;
 								case   101:
-									Process_Send(m_recvBuf,0,m_iMastRecvLen);
+									Process_Send(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case   51:
-									Process_Status(m_recvBuf,0,m_iMastRecvLen);
+									Process_Status(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case   -17:
-									Process_Back(m_recvBuf,0,m_iMastRecvLen);
+									Process_Back(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case   39:
-									Process_Filt(m_recvBuf,0,m_iMastRecvLen);
+									Process_Filt(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case   37:
-									Process_KYSms(m_recvBuf,0,m_iMastRecvLen);
+									Process_KYSms(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								case	-1:
-									Process_CloseClient(m_recvBuf,0,m_iMastRecvLen);
+									Process_CloseClient(m_recvBuf,0,m_iMustRecvLen);
 									break;
 								}
                 
