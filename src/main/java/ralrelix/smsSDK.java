@@ -346,7 +346,7 @@ public class smsSDK {
 			boolean bFilt=false;
 			String strRand="00";
 			int iMsgAllSplit=1;
-			Random random1 = new Random(System.currentTimeMillis());
+			Random random = new Random(System.currentTimeMillis());
             IntToBytes(iSendCount,bT,iStart+iLen);  iLen+=4; 
 			for( int i1=0; i1 < iSendMsgCount; i1++){
 				bFilt=false;
@@ -362,7 +362,7 @@ public class smsSDK {
 				{
 					lMaxMsgLen=lMaxMsgLen_All-3;
 					strMsg=strMsg+strCM;
-					String strTemp=String.valueOf( 12345+Math.abs(random1.nextInt())%1000);
+					String strTemp=String.valueOf( 12345+Math.abs(random.nextInt())%1000);
 					strRand=strTemp.substring(strTemp.length()-2);
 					iMsgAllSplit=strMsg.length()/lMaxMsgLen;
 					if ( lMaxMsgLen*iMsgAllSplit !=strMsg.length() )
