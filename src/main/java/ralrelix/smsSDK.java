@@ -741,8 +741,7 @@ public class smsSDK {
 								if ( m_iRecvLen+iLen	> m_iMustRecvLen )
 									iLen=m_iMustRecvLen-m_iRecvLen;
 							}
-							int iLen2=0;
-							iLen2=m_is.read(m_recvBuf,m_iRecvLen,iLen);
+							int iLen2=m_is.read(m_recvBuf,m_iRecvLen,iLen);
 							m_iRecvLen+=iLen2;
 
 							if ( m_bRecvHead ){
@@ -1031,8 +1030,7 @@ public class smsSDK {
 	* @return 如果>=0，则为未取到短信数, =-1没有收到短信
 	* */ 
     public int Sms_Get(str_RecvMsg recvMsg){
-    	int lSmsCount=m_gMsgRecv.GetNextMsg(recvMsg);
-        return(lSmsCount);
+        return(m_gMsgRecv.GetNextMsg(recvMsg));
     }
     //-------------------------- 查询发送结果
 	/** 
@@ -1211,8 +1209,7 @@ public class smsSDK {
 				break;
 			}
 		}
-		String str=new String(bT,iStart,iLen);
-		return(str);
+		return(new String(bT,iStart,iLen));
     }
  
     
